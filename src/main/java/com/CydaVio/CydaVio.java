@@ -198,7 +198,7 @@ public class CydaVio extends Activity {
 							wdw.setAttributes(lp);				
 						}
 						else
-							brightness = 0.0f;
+							dim(brightness = 0.0f);
 						
 					}
 				}
