@@ -80,11 +80,16 @@ final class Host {
 		return ((TextView) shown.findViewById(id)).getText().toString();
 	}
 
-	/** The clock as the waker's spawn alarm launches it, the screen being off. */
-	static Intent spawnClock() throws Exception {
+	/** A started waker inside its night, with the screen off. */
+	static void nightWithScreenOff() throws Exception {
 		startWaker();
 		fire(CydaVioWaker.NIGHT_CLOCK_START);
 		broadcast(Intent.ACTION_SCREEN_OFF);
+	}
+
+	/** The clock as the waker's spawn alarm launches it, the screen being off. */
+	static Intent spawnClock() throws Exception {
+		nightWithScreenOff();
 		fire(CydaVioWaker.NIGHT_CLOCK_SPAWN);
 		return shadowOf(app()).getNextStartedActivity();
 	}

@@ -66,9 +66,8 @@ public class PreferencesTest {
 
 	@Test
 	public void switchStopsWakerThatPostsDisabledAndStartsItAgain() {
-		ServiceController<CydaVioWaker> waker = startWaker();
 		CydaVioPreferences screen = open();
-		shadowOf(app()).clearStartedServices();
+		ServiceController<CydaVioWaker> waker = createWaker();
 		screen.findViewById(R.id.toggleButton1).performClick();
 		idle();
 		assertWaker(shadowOf(app()).getNextStoppedService());

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.telephony.TelephonyManager;
 
 import java.util.Calendar;
+import java.util.List;
 import java.util.TimeZone;
 
 import org.junit.After;
@@ -112,14 +113,13 @@ public class WakerTest {
 		Intent clock = spawnClock();
 		assertEquals(CydaVio.class.getName(), clock.getComponent().getClassName());
 		assertTrue((clock.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
-		assertEquals(CydaVio.KILL_NIGHT_CLOCK, shadowOf(app()).getBroadcastIntents().get(shadowOf(app()).getBroadcastIntents().size() - 1).getAction());
+		List<Intent> sent = shadowOf(app()).getBroadcastIntents();
+		assertEquals(CydaVio.KILL_NIGHT_CLOCK, sent.get(sent.size() - 1).getAction());
 	}
 
 	@Test
 	public void spawnLaunchesNothingWhileScreenIsOn() throws Exception {
-		startWaker();
-		fire(CydaVioWaker.NIGHT_CLOCK_START);
-		broadcast(Intent.ACTION_SCREEN_OFF);
+		nightWithScreenOff();
 		broadcast(Intent.ACTION_SCREEN_ON);
 		fire(CydaVioWaker.NIGHT_CLOCK_SPAWN);
 		assertNull(shadowOf(app()).getNextStartedActivity());
@@ -127,9 +127,7 @@ public class WakerTest {
 
 	@Test
 	public void spawnLaunchesNothingDuringCall() throws Exception {
-		startWaker();
-		fire(CydaVioWaker.NIGHT_CLOCK_START);
-		broadcast(Intent.ACTION_SCREEN_OFF);
+		nightWithScreenOff();
 		TelephonyManager phone = (TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
 		fire(CydaVioWaker.NIGHT_CLOCK_SPAWN);
