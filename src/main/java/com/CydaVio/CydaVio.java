@@ -99,6 +99,7 @@ public class CydaVio extends Activity {
 	
 	@Override
 	protected void onDestroy() {
+		unregisterReceiver(mReceiver);
 		super.onDestroy();
 	}
 	

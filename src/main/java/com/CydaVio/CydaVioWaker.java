@@ -344,6 +344,7 @@ public class CydaVioWaker extends Service {
 		stopNC.cancel(stopNCPending);
 		spawnNC.cancel(spawnNCPending);
 		unregisterReceiver(mReceiver);
+		telephonyManager.listen(listener, PhoneStateListener.LISTEN_NONE);
 		super.onDestroy();
 		Log.i(TAG, "Night Clock service destroyed. ");
 	}
