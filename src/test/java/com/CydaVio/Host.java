@@ -8,6 +8,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -25,6 +26,11 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 final class Host {
 	static Application app() {
 		return RuntimeEnvironment.getApplication();
+	}
+
+	/** The preferences file that the settings screen writes and the waker reads. */
+	static SharedPreferences saved() {
+		return app().getSharedPreferences("CydaVioPreferences", Context.MODE_PRIVATE);
 	}
 
 	/** Pins the local time of day by the default time zone; TimeZone.setDefault(null) undoes it. */

@@ -5,10 +5,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.TimePicker;
@@ -33,10 +31,6 @@ public class PreferencesTest {
 
 	private static CydaVioPreferences open() {
 		return Robolectric.buildActivity(CydaVioPreferences.class).setup().get();
-	}
-
-	private static SharedPreferences saved() {
-		return app().getSharedPreferences("CydaVioPreferences", Context.MODE_PRIVATE);
 	}
 
 	private static void assertWaker(Intent intent) {

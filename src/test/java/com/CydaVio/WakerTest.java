@@ -29,7 +29,7 @@ public class WakerTest {
 	/** Saves the window, pins now, starts the waker and checks the status and both daily alarms. */
 	private void window(int startHour, int startMinute, int endHour, int endMinute, int nowHour,
 			String title, String message, int startDay, int endDay) {
-		app().getSharedPreferences("CydaVioPreferences", Context.MODE_PRIVATE).edit()
+		saved().edit()
 				.putInt("StartHour", startHour).putInt("StartMinute", startMinute)
 				.putInt("EndHour", endHour).putInt("EndMinute", endMinute).commit();
 		localTime(nowHour, 20);
@@ -91,10 +91,10 @@ public class WakerTest {
 
 	@Test
 	public void startAlarmRunsAndSpawnsAtRespawnRate() throws Exception {
-		app().getSharedPreferences("CydaVioPreferences", Context.MODE_PRIVATE).edit().putInt("RespawnRate", 7).commit();
+		saved().edit().putInt("RespawnRate", 7).commit();
 		startWaker();
 		fire(CydaVioWaker.NIGHT_CLOCK_START);
-		assertEquals("Night Clock running", noteText(R.id.Title));
+		assertEquals(RUNNING, noteText(R.id.Title));
 		assertEquals(7 * 60 * 1000L, alarm(CydaVioWaker.NIGHT_CLOCK_SPAWN).getIntervalMs());
 		assertEquals(alarm(CydaVioWaker.NIGHT_CLOCK_START).getTriggerAtMs(), alarm(CydaVioWaker.NIGHT_CLOCK_SPAWN).getTriggerAtMs());
 	}
@@ -104,7 +104,7 @@ public class WakerTest {
 		startWaker();
 		fire(CydaVioWaker.NIGHT_CLOCK_START);
 		fire(CydaVioWaker.NIGHT_CLOCK_STOP);
-		assertEquals("Night Clock stopped", noteText(R.id.Title));
+		assertEquals(STOPPED, noteText(R.id.Title));
 		assertNull(alarm(CydaVioWaker.NIGHT_CLOCK_SPAWN));
 	}
 
