@@ -37,13 +37,13 @@ public class CydaVio extends Activity {
 	static double variance = 0.0;
 	static int beat = 0;
 	static boolean BeatStarted = false;
-	static Double tempor = 0.0;
+	static Double threshold = 0.0;
 	static boolean dimmed;
 	public static final String KILL_NIGHT_CLOCK = "Kill_Night_Clock";	
 	/**
 	 * Sliding window of recent summed readings. It holds 43 values once it is full.
 	 */
-	static Queue<Double> E = new LinkedList<Double>();
+	static Queue<Double> readings = new LinkedList<Double>();
 	
 	WindowManager.LayoutParams lp;
 	boolean screenOff = true;
@@ -54,7 +54,7 @@ public class CydaVio extends Activity {
 		public void onReceive(Context c, Intent intent) {
 			// The waker sends this just before it launches a new clock, so an older instance
 			// finishes first.
-			if (intent.getAction().equals("Kill_Night_Clock"))
+			if (intent.getAction().equals(KILL_NIGHT_CLOCK))
 			{
 				finish();				
 			}
@@ -130,15 +130,15 @@ public class CydaVio extends Activity {
         // reapply it to the window.
         lp = wdw.getAttributes();
         
- 		IntentFilter sof = new IntentFilter(Intent.ACTION_SCREEN_ON);
-		sof.addAction(Intent.ACTION_SCREEN_OFF);
-		sof.addAction(KILL_NIGHT_CLOCK);
-		registerReceiver(mReceiver, sof);
+ 		IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
+		filter.addAction(Intent.ACTION_SCREEN_OFF);
+		filter.addAction(KILL_NIGHT_CLOCK);
+		registerReceiver(mReceiver, filter);
 
         
         sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
         // get(0) throws if the device reports no accelerometer.
-        sensor = (Sensor)sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0);
+        sensor = sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0);
         dim(brightness);
     }
   
@@ -157,24 +157,24 @@ public class CydaVio extends Activity {
 			// one axis, about 9.8.
 			total = (event.values[0] + event.values[1] + event.values[2]);
 		
-			E.add(total);
+			readings.add(total);
 			// Once the window reaches 44 the oldest value is dropped, so 43 remain. Until then no
 			// shake is ever detected.
-			if (E.size() == 44)
+			if (readings.size() == 44)
 			{
-				E.remove();
+				readings.remove();
 				
-				for (Double t: E) averageEnergy += t;
+				for (Double t: readings) averageEnergy += t;
 				averageEnergy = (averageEnergy / 43);
 				
-				for (Double t: E) variance += (t - averageEnergy)*(t - averageEnergy);
+				for (Double t: readings) variance += (t - averageEnergy)*(t - averageEnergy);
 				variance = (variance)/43;
 				
 				// Threshold shrinks as the window gets noisier. With variance 0 and mean 9.8 it is
 				// 1.3 × 9.8 = 12.74. Around variance 2275 the factor reaches 0.
-				tempor = (-0.0005714*variance + 1.3)*averageEnergy;				
+				threshold = (-0.0005714*variance + 1.3)*averageEnergy;				
 				
-				if (total >= tempor)
+				if (total >= threshold)
 				{
 					if (!BeatStarted)
 					{
@@ -182,7 +182,7 @@ public class CydaVio extends Activity {
 					}
 
 				}
-				else if (total < tempor)
+				else if (total < threshold)
 				{
 					// A shake counts on the falling edge, so one rise above the threshold followed
 					// by a drop gives exactly one brightness step.
@@ -215,8 +215,7 @@ public class CydaVio extends Activity {
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// 23 is KEYCODE_DPAD_CENTER.
-		if (keyCode == 23) {
+		if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
 			finish();
 		}
 		return super.onKeyDown(keyCode, event);

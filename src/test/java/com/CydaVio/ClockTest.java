@@ -29,7 +29,7 @@ public class ClockTest {
 
 	@Before
 	public void openClock() throws Exception {
-		CydaVio.E.clear();
+		CydaVio.readings.clear();
 		CydaVio.BeatStarted = false;
 		sensors = (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
 		accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
