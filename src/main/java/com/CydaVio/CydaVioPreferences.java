@@ -58,7 +58,6 @@ public class CydaVioPreferences extends Activity {
       
         offSwitch.setOnClickListener(new View.OnClickListener(){
            	public void onClick(View v) {
-           		final Intent wakerService = new Intent(CydaVioPreferences.this, CydaVioWaker.class);
            	    sendBroadcast(new Intent(NIGHT_CLOCK_SHOW_NOTIFICATION));
            		if (offSwitch.isChecked())
         	    	startService(wakerService);
@@ -67,24 +66,24 @@ public class CydaVioPreferences extends Activity {
 	        }
 	    });
         
-		final TimePicker tp1 = (TimePicker) findViewById(R.id.startTime);
-		tp1.setIs24HourView(true);
+		final TimePicker startPicker = (TimePicker) findViewById(R.id.startTime);
+		startPicker.setIs24HourView(true);
 		// Defaults of 22:00 and 05:00 must match the defaults used in CydaVioWaker.
-		tp1.setCurrentHour(config.getInt(START_HOUR, 22));
-		tp1.setCurrentMinute(config.getInt(START_MINUTE, 0));
+		startPicker.setCurrentHour(config.getInt(START_HOUR, 22));
+		startPicker.setCurrentMinute(config.getInt(START_MINUTE, 0));
 	
-		final TimePicker tp2 = (TimePicker) findViewById(R.id.endTime);
-		tp2.setIs24HourView(true);
-		tp2.setCurrentHour(config.getInt(END_HOUR, 5));
-		tp2.setCurrentMinute(config.getInt(END_MINUTE, 0));
+		final TimePicker endPicker = (TimePicker) findViewById(R.id.endTime);
+		endPicker.setIs24HourView(true);
+		endPicker.setCurrentHour(config.getInt(END_HOUR, 5));
+		endPicker.setCurrentMinute(config.getInt(END_MINUTE, 0));
 		
 		Respawntxt = (TextView) findViewById(R.id.Respawn);
-        int temp = config.getInt(RESPAWN_RATE, 30);
+        int respawnRate = config.getInt(RESPAWN_RATE, 30);
         // Singular wording for exactly one minute.
-        Respawntxt.setText("Enable every "+(temp == 1 ? "minute." : ""+temp+" minutes."));
+        Respawntxt.setText("Enable every "+(respawnRate == 1 ? "minute." : ""+respawnRate+" minutes."));
         
 		freqBar = (SeekBar) findViewById(R.id.seekBar1);
-		freqBar.setProgress(temp);
+		freqBar.setProgress(respawnRate);
 		freqBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			public void onStartTrackingTouch(SeekBar seekBar) { }
 			public void onStopTrackingTouch(SeekBar seekBar) {}
@@ -108,19 +107,18 @@ public class CydaVioPreferences extends Activity {
 			
 			public void onClick(View arg0) {
 				SharedPreferences.Editor configEditor = config.edit();
-			    configEditor.putBoolean("OffSwitch", offSwitch.isChecked());
-				configEditor.putInt("StartHour", tp1.getCurrentHour().intValue());
-				configEditor.putInt("StartMinute", tp1.getCurrentMinute().intValue());
-				configEditor.putInt("EndHour", tp2.getCurrentHour().intValue());
-				configEditor.putInt("EndMinute", tp2.getCurrentMinute().intValue());
+			    configEditor.putBoolean(OFF_SWITCH, offSwitch.isChecked());
+				configEditor.putInt(START_HOUR, startPicker.getCurrentHour().intValue());
+				configEditor.putInt(START_MINUTE, startPicker.getCurrentMinute().intValue());
+				configEditor.putInt(END_HOUR, endPicker.getCurrentHour().intValue());
+				configEditor.putInt(END_MINUTE, endPicker.getCurrentMinute().intValue());
 				// Stored in minutes. The waker turns it into milliseconds.
-				configEditor.putInt("RespawnRate", freqBar.getProgress());
+				configEditor.putInt(RESPAWN_RATE, freqBar.getProgress());
 				// commit() writes synchronously, so the restarted service reads the new values in
 				// its onCreate.
 				configEditor.commit();	
 				if (offSwitch.isChecked())
 				{
-					final Intent wakerService = new Intent(CydaVioPreferences.this, CydaVioWaker.class);					
 					// first hide
 				    sendBroadcast(new Intent(NIGHT_CLOCK_HIDE_NOTIFICATION));
 					// Stopping first forces onCreate to run again on start. That re-reads the
