@@ -67,7 +67,7 @@ public class CydaVioWaker extends Service {
     /**
      * True during any non-idle call state, which blocks launching the clock.
      */
-    boolean ofhook = false;
+    boolean offHook = false;
 	int counter = 0;
 	/**
 	 * Assumes the screen is on until the first screen broadcast arrives.
@@ -124,7 +124,7 @@ public class CydaVioWaker extends Service {
 
    		        // Launches only while the screen is off and no call is in progress. The kill
    		        // broadcast first finishes any clock still open.
-   		        if ((screenOff) && (!ofhook))
+   		        if ((screenOff) && (!offHook))
    		        {
    		        	sendBroadcast(new Intent(KILL_NIGHT_CLOCK));
    		            getApplication().startActivity(i);
@@ -141,10 +141,10 @@ public class CydaVioWaker extends Service {
 				switch (state) {
 				   case TelephonyManager.CALL_STATE_IDLE:
 				      // phone idle
-				      ofhook = false;				      
+				      offHook = false;				      
 				      break;
 				   default:
-				      ofhook = true;
+				      offHook = true;
 				      // call occuring
 				}
 				
@@ -163,17 +163,17 @@ public class CydaVioWaker extends Service {
 		contentView = new RemoteViews("com.CydaVio", R.layout.notification);
         notifManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         
-		IntentFilter sof = new IntentFilter(Intent.ACTION_SCREEN_ON);
-		sof.addAction(Intent.ACTION_SCREEN_OFF);
-		sof.addAction(NIGHT_CLOCK_SHOW_NOTIFICATION);
-		sof.addAction(NIGHT_CLOCK_HIDE_NOTIFICATION);
-		sof.addAction(NIGHT_CLOCK_START);
-		sof.addAction(NIGHT_CLOCK_STOP);
-		sof.addAction(NIGHT_CLOCK_SPAWN);
+		IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
+		filter.addAction(Intent.ACTION_SCREEN_OFF);
+		filter.addAction(NIGHT_CLOCK_SHOW_NOTIFICATION);
+		filter.addAction(NIGHT_CLOCK_HIDE_NOTIFICATION);
+		filter.addAction(NIGHT_CLOCK_START);
+		filter.addAction(NIGHT_CLOCK_STOP);
+		filter.addAction(NIGHT_CLOCK_SPAWN);
 		startNC = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
 		stopNC = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
 		spawnNC = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
-       	registerReceiver(mReceiver, sof);
+       	registerReceiver(mReceiver, filter);
        	
        	// get preferences
         cfg = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
@@ -184,11 +184,11 @@ public class CydaVioWaker extends Service {
 		endCal = new GregorianCalendar();
 
 	    startCal.set(Calendar.HOUR_OF_DAY, cfg.getInt(START_HOUR, 22));
-	    startCal.set(Calendar.MINUTE, cfg.getInt(START_MINUTE, 00));
+	    startCal.set(Calendar.MINUTE, cfg.getInt(START_MINUTE, 0));
 	    // Uses second 30 rather than 0. Milliseconds keep the current value.
 	    startCal.set(Calendar.SECOND, 30);
 	    endCal.set(Calendar.HOUR_OF_DAY, cfg.getInt(END_HOUR, 5));
-	    endCal.set(Calendar.MINUTE, cfg.getInt(END_MINUTE, 00));
+	    endCal.set(Calendar.MINUTE, cfg.getInt(END_MINUTE, 0));
 	    endCal.set(Calendar.SECOND, 30);
 	    
 	    Calendar nowCal = new GregorianCalendar();
@@ -291,9 +291,9 @@ public class CydaVioWaker extends Service {
 				switch (status) {
 				case 1: 
 					contentView.setImageViewResource(R.id.image, R.drawable.ic_nc_stopped);
-					int temp = startCal.get(Calendar.MINUTE);
+					int minute = startCal.get(Calendar.MINUTE);
 					// Zero-pads minutes, so 7 becomes "07".
-					contentView.setTextViewText(R.id.StatusMessage, "Starts daily at "+startCal.get(Calendar.HOUR_OF_DAY) + ":" + (temp<=9 ? "0" + temp : temp)+", select this to setup.");
+					contentView.setTextViewText(R.id.StatusMessage, "Starts daily at "+startCal.get(Calendar.HOUR_OF_DAY) + ":" + (minute<=9 ? "0" + minute : minute)+", select this to setup.");
 					contentView.setTextViewText(R.id.Title, "Night Clock stopped");
 					note = new Notification(R.drawable.ic_nc_stopped, "Night Clock stopped", System.currentTimeMillis());
 					// Ongoing and not clearable, so the user cannot swipe it away.
@@ -306,8 +306,8 @@ public class CydaVioWaker extends Service {
 				case 2: 
 					contentView.setImageViewResource(R.id.image, R.drawable.ic_nc_enabled);
 					now = new GregorianCalendar();
-					temp = now.get(Calendar.MINUTE);
-					contentView.setTextViewText(R.id.StatusMessage, "Started at "+now.get(Calendar.HOUR_OF_DAY) + ":" + (temp<=9 ? "0" + temp : temp)+", select this to setup.");
+					minute = now.get(Calendar.MINUTE);
+					contentView.setTextViewText(R.id.StatusMessage, "Started at "+now.get(Calendar.HOUR_OF_DAY) + ":" + (minute<=9 ? "0" + minute : minute)+", select this to setup.");
 					contentView.setTextViewText(R.id.Title, "Night Clock running");
 					note = new Notification(R.drawable.ic_nc_enabled, "Night Clock running", System.currentTimeMillis());
 					note.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
